@@ -25,7 +25,7 @@ public class Graphics{
         assets.registerClass( Material.class );
         assets.registerClass( Font.class );
         assets.registerClass( LoadingScreen.class );
-        assets.registerClass( SpriteSheet.class );
+        assets.registerClass( TileSet.class );
     }
 
     public static XePhoton renderer(){

@@ -1,5 +1,7 @@
 package com.AlreVan.XenonCoreDroid.Framework.Graphics;
 
+import java.util.Comparator;
+
 /**
  * Groups renderables and holds the camera and canvas set on it; update advances them by deltaTime.
  */
@@ -11,5 +13,6 @@ public interface IScene {
     public void attach( IRenderable renderable );
     public void detach( IRenderable renderable );
     public void detachAll();
+    public void sort( Comparator<Shape> comparator );
     public void update( float deltaTime );
 }
