@@ -127,10 +127,11 @@ public class XePhoton
 		private int _blendSrcFactor = 0;
 		private int _blendDstFactor = 0;
 		private int _mode = 0;
+		private FrameBuffer _target;
 		
 		public DrawCall(int offset, int count, Shader shader, VertexAttribute[] vertexAttributes, IndexArray indexArray,
 						Uniform[] uniformVectors, Sampler[] samplers, boolean blending, Blending blendingSource,
-						Blending blendingDestination, DrawMode mode)
+						Blending blendingDestination, DrawMode mode, FrameBuffer target)
 		{
 			// With no shader or no attributes the call keeps its defaults: program 0, offset 0,
 			// count 1, no attributes.
@@ -199,6 +200,10 @@ public class XePhoton
 				_mode = GLES20.GL_LINES;
 			else if(mode == DrawMode.POINTS)
 				_mode = GLES20.GL_POINTS;
+			// With no target the call draws to the screen.
+			if(target != null)
+				while(!target.isReady());
+			_target = target;
 		}
 		
 		/**
@@ -244,6 +249,13 @@ public class XePhoton
 		 */
 		public synchronized void __draw()
 		{
+			// setup target
+			if(_target != null)
+			{
+				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _target.getFrameBufferId());
+				GLES20.glViewport(0, 0, _target.getWidth(), _target.getHeight());
+			}
+
 			// setup shader
 			GLES20.glUseProgram(_shader);
 			
@@ -322,6 +334,10 @@ public class XePhoton
 			
 			// flush program
 			GLES20.glUseProgram(0);
+
+			// flush target, so the screen is bound again
+			if(_target != null)
+				_target.getOwner().getRenderer().__bindScreen();
 		}
 		
 		public String toString()
@@ -342,6 +358,8 @@ public class XePhoton
 			str += "\nblend mode: " + _blending + "\n";
 			str += "blending source: " + _blendSrcFactor + "\n";
 			str += "blending destination: " + _blendDstFactor;
+			if(_target != null)
+				str += "\ntarget: " + _target.getFrameBufferId();
 			return str;
 		}
 		
@@ -413,6 +431,7 @@ public class XePhoton
 	private ArrayList<Shader> _shaders = new ArrayList<Shader>();
 	private ArrayList<VertexArray> _varrays = new ArrayList<VertexArray>();
 	private ArrayList<IndexArray> _iarrays = new ArrayList<IndexArray>();
+	private ArrayList<FrameBuffer> _fbuffers = new ArrayList<FrameBuffer>();
 	
 	public static XePhoton create(Context context)
 	{
@@ -459,6 +478,10 @@ public class XePhoton
 		_shaders.clear();
 		_varrays.clear();
 		_iarrays.clear();
+		synchronized(_fbuffers)
+		{
+			_fbuffers.clear();
+		}
 	}
 	
 	public boolean isValid()
@@ -644,6 +667,32 @@ public class XePhoton
 		});
 	}
 	
+	public FrameBuffer createFrameBuffer(int width, int height, boolean depthAsTexture)
+	{
+		FrameBuffer fbuffer = new FrameBuffer(this, width, height, depthAsTexture);
+		if(!fbuffer.isValid())
+			return null;
+		// The renderer walks this list on the GL thread to clear each buffer.
+		synchronized(_fbuffers)
+		{
+			_fbuffers.add(fbuffer);
+		}
+		return fbuffer;
+	}
+	
+	public boolean destroyFrameBuffer(FrameBuffer fbuffer)
+	{
+		if(fbuffer == null)
+			return false;
+		
+		fbuffer.release();
+		synchronized(_fbuffers)
+		{
+			_fbuffers.remove(fbuffer);
+		}
+		return true;
+	}
+	
 	/**
 	 * Callbacks run on the GL thread. The volatile fields are written there and read by other
 	 * threads.
@@ -763,6 +812,12 @@ public class XePhoton
 			}
 		}
 
+		private void __bindScreen()
+		{
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+			GLES20.glViewport(0, 0, _width, _height);
+		}
+
 		public void onDrawFrame(GL10 gl)
 		{
 			_timer.updatePre();
@@ -771,6 +826,13 @@ public class XePhoton
 				GLES20.glClearColor(_clearRed, _clearGreen, _clearBlue, _clearAlpha);
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			}
+			// Each frame buffer that asks for it is cleared the same way, with its own colour.
+			synchronized(_owner._fbuffers)
+			{
+				for(FrameBuffer fb : _owner._fbuffers)
+					fb.__clear();
+			}
+			__bindScreen();
 			if(_drawCalls != null)
 				for(DrawCall dc : _drawCalls)
 					dc.__draw();
@@ -815,6 +877,18 @@ public class XePhoton
 					}
 				});
 			}
+		}
+		
+		/**
+		 * An empty texture that a frame buffer fills on the GL thread.
+		 */
+		protected Texture(XePhoton owner, int width, int height)
+		{
+			_owner = owner;
+			_width = width;
+			_height = height;
+			_potWidth = width;
+			_potHeight = height;
 		}
 		
 		protected void finalize() throws Throwable
@@ -909,6 +983,16 @@ public class XePhoton
 			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 			
 			bmp.recycle();
+			_ready = true;
+		}
+		
+		private synchronized void __createEmpty(int format, int type)
+		{
+			GLES20.glGenTextures(1, _texture, 0);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _texture[0]);
+			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, _width, _height, 0, format, type, null);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 			_ready = true;
 		}
 		
@@ -1373,6 +1457,188 @@ public class XePhoton
 			_buff.position(offset);
 			_buff.put(indices);
 			_buff.position(0);
+		}
+	};
+	
+	/**
+	 * A render target made on the GL thread: a colour texture and either a depth texture or a
+	 * depth renderbuffer. Both textures can be sampled like any other.
+	 */
+	public class FrameBuffer
+	{
+		private XePhoton _owner;
+		private boolean _ready = false;
+		private int[] _fbuffer = new int[1];
+		private int[] _depthBuffer = new int[1];
+		private Texture _color;
+		private Texture _depth;
+		private int _width = 0;
+		private int _height = 0;
+		private volatile boolean _clearBg = false;
+		private volatile float _clearRed = 0.0f;
+		private volatile float _clearGreen = 0.0f;
+		private volatile float _clearBlue = 0.0f;
+		private volatile float _clearAlpha = 0.0f;
+		private String _error = "";
+		
+		protected FrameBuffer(XePhoton owner, int width, int height, boolean depthAsTexture)
+		{
+			_owner = owner;
+			_width = Math.max(1, width);
+			_height = Math.max(1, height);
+			_color = new Texture(owner, _width, _height);
+			if(depthAsTexture)
+				_depth = new Texture(owner, _width, _height);
+			if(_owner != null)
+			{
+				_owner.getView().queueEvent(new Runnable()
+				{
+					public void run()
+					{
+						__create();
+					}
+				});
+			}
+		}
+		
+		protected void finalize() throws Throwable
+		{
+			release();
+			super.finalize();
+		}
+		
+		public void release()
+		{
+			if(_owner != null)
+			{
+				_owner.getView().queueEvent(new Runnable()
+				{
+					public void run()
+					{
+						__destroy();
+					}
+				});
+			}
+		}
+		
+		public XePhoton getOwner()
+		{
+			return _owner;
+		}
+		
+		public synchronized boolean isValid()
+		{
+			// After creation it also needs an id and a complete buffer.
+			if(_owner == null || (_ready && (_fbuffer[0] <= 0 || _error.length() > 0)))
+				return false;
+			return true;
+		}
+		
+		public synchronized boolean isReady()
+		{
+			return _ready;
+		}
+		
+		public synchronized String getError()
+		{
+			return _error;
+		}
+		
+		public synchronized int getFrameBufferId()
+		{
+			return _fbuffer[0];
+		}
+		
+		public int getWidth()
+		{
+			return _width;
+		}
+		
+		public int getHeight()
+		{
+			return _height;
+		}
+		
+		public Texture getColorTexture()
+		{
+			return _color;
+		}
+		
+		/**
+		 * Null unless the buffer was made with depthAsTexture.
+		 */
+		public Texture getDepthTexture()
+		{
+			return _depth;
+		}
+		
+		public void setClearBackground(boolean active, float r, float g, float b, float a)
+		{
+			_clearBg = active;
+			_clearRed = r;
+			_clearGreen = g;
+			_clearBlue = b;
+			_clearAlpha = a;
+		}
+		
+		public boolean isClearBackground()
+		{
+			return _clearBg;
+		}
+		
+		private synchronized void __create()
+		{
+			GLES20.glGenFramebuffers(1, _fbuffer, 0);
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _fbuffer[0]);
+			_color.__createEmpty(GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
+			GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+										  GLES20.GL_TEXTURE_2D, _color.getTextureId(), 0);
+			if(_depth != null)
+			{
+				_depth.__createEmpty(GLES20.GL_DEPTH_COMPONENT, GLES20.GL_UNSIGNED_SHORT);
+				GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT,
+											  GLES20.GL_TEXTURE_2D, _depth.getTextureId(), 0);
+			}
+			else
+			{
+				GLES20.glGenRenderbuffers(1, _depthBuffer, 0);
+				GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, _depthBuffer[0]);
+				GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, _width, _height);
+				GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT,
+												 GLES20.GL_RENDERBUFFER, _depthBuffer[0]);
+			}
+			int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+			if(status != GLES20.GL_FRAMEBUFFER_COMPLETE)
+				_error = "FrameBuffer is incomplete, status: " + status;
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+			_ready = true;
+		}
+		
+		private synchronized void __clear()
+		{
+			if(!_ready || !_clearBg || _fbuffer[0] <= 0)
+				return;
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _fbuffer[0]);
+			GLES20.glViewport(0, 0, _width, _height);
+			GLES20.glClearColor(_clearRed, _clearGreen, _clearBlue, _clearAlpha);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+		}
+		
+		private synchronized void __destroy()
+		{
+			if(_fbuffer[0] > 0)
+			{
+				GLES20.glDeleteFramebuffers(1, _fbuffer, 0);
+				_fbuffer[0] = 0;
+			}
+			if(_depthBuffer[0] > 0)
+			{
+				GLES20.glDeleteRenderbuffers(1, _depthBuffer, 0);
+				_depthBuffer[0] = 0;
+			}
+			_color.__destroy();
+			if(_depth != null)
+				_depth.__destroy();
 		}
 	};
 }
