@@ -440,7 +440,7 @@ public class XeUtils {
 			// With a fixed step set, every frame also sleeps on the calling thread. That pause
 			// falls into the next frame's delta.
 			if(_fixedStep > 0) {
-				long before = _timerBeforeUpdateStamp - _timerCurrent;
+				long before = _timerCurrent - _timerBeforeUpdateStamp;
 				long toSleep = _fixedStep - (before > 0 ? before : 0);
 				try {
 					if(toSleep > 0) {
