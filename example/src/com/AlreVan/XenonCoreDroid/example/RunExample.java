@@ -1,0 +1,65 @@
+package com.AlreVan.XenonCoreDroid.example;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.AlreVan.XenonCoreDroid.stubs.Device;
+import com.AlreVan.XenonCoreDroid.stubs.Display;
+import com.AlreVan.XenonCoreDroid.stubs.RecordingGpu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Plays Android's and the player's part for the example game under Robolectric, with the device,
+ * display and GPU stand-ins: `mvn -B -q test -Dtest=RunExample`. It prints the game's log and what
+ * each frame drew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunExample {
+	private Display _display;
+	private int _frames = 0;
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		Device.up();
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+		ExampleGame game = (ExampleGame)controller.get().getApplicationCore();
+		_display = new Display(game.getPhoton());
+		_display.surface(800, 480);
+
+		while(!game.isLoaded() && _frames < 1000)
+			frame();
+		frames(3);
+
+		View view = game.getPhoton().getView();
+		touch(view, 600, 120);
+		touch(view, 200, 360);
+		Device.tilt(0f, 9.81f, 0f);
+		frames(3);
+
+		controller.pause().stop().destroy();
+		System.out.println("activity ended after " + _frames + " frames");
+	}
+
+	private void frames(int count) throws InterruptedException {
+		for(int i = 0; i < count; i++)
+			frame();
+	}
+
+	private void frame() throws InterruptedException {
+		RecordingGpu.Frame frame = _display.frame();
+		System.out.println("frame " + (++_frames) + ":" + frame);
+		Thread.sleep(20);
+	}
+
+	private static void touch(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}
