@@ -579,7 +579,7 @@ public class XeUtils {
 		}
 
 		public void perspective(float fovy, float aspect, float znear, float zfar) {
-			float top = znear * (float)Math.tan(fovy * Math.PI);
+			float top = znear * (float)Math.tan(fovy * Math.PI / 360);
 			float bottom = -top;
 			// horizontal scale is the vertical one divided by the aspect ratio
 			float x = 2 * znear / (top - bottom) / aspect;
@@ -1168,8 +1168,8 @@ public class XeUtils {
 
 			String[] lines = string.split("\n");
 			String[] tokens;
-			// bare words or double-quoted strings
-			Pattern regex = Pattern.compile("[^\\s\"']+|\"([^\"]*)\"");
+			// bare words, a key with its double-quoted value, or double-quoted strings
+			Pattern regex = Pattern.compile("[^\\s\"']+(\"[^\"]*\")?|\"([^\"]*)\"");
 			Matcher matcher;
 			ArrayList<String> toks;
 
@@ -1177,9 +1177,10 @@ public class XeUtils {
 				matcher = regex.matcher(line);
 				toks = new ArrayList<String>();
 				while(matcher.find())
-					toks.add(matcher.group());
-				// Lines holding only a tag are skipped. Each later token must read key=value. A
-				// token such as face= with nothing after the sign splits into one part and is
+					toks.add(matcher.group().replace("\"", ""));
+				// Lines holding only a tag are skipped. Each later token must read key=value, and
+				// a quoted value loses its quotes, so face="Arial Bold" reads Arial Bold. A token
+				// such as charset="" with nothing after the sign splits into one part and is
 				// ignored, and a=b=c keeps only b.
 				if(toks.size() > 1) {
 					tokens = toks.toArray(new String[toks.size()]);
