@@ -16,6 +16,8 @@ public class Graphics{
      */
     public static void initModule( XeAssets assets, XePhoton renderer ){
         _renderer = renderer;
+        // The flat-colour effect belongs to the renderer it was built on.
+        _effectColor = null;
 
         assets.registerClass( Effect.class );
         assets.registerClass( Image.class );
