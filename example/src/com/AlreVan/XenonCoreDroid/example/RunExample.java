@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.AlreVan.XenonCoreDroid.stubs.Device;
 import com.AlreVan.XenonCoreDroid.stubs.Display;
-import com.AlreVan.XenonCoreDroid.stubs.RecordingGpu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 public class RunExample {
 	private Display _display;
 	private int _frames = 0;
+	private String _last = "";
+	private int _lastFrame = 0;
 
 	@Test
 	public void run() throws Exception {
@@ -33,8 +34,9 @@ public class RunExample {
 		_display = new Display(game.getPhoton());
 		_display.surface(800, 480);
 
-		while(!game.isLoaded() && _frames < 1000)
-			frame();
+		// While the game loads, frames follow each other without a pause, so the loading screen shows.
+		while(!game.isLoaded() && _frames < 100000)
+			frame(0);
 		frames(3);
 
 		View view = game.getPhoton().getView();
@@ -49,13 +51,23 @@ public class RunExample {
 
 	private void frames(int count) throws InterruptedException {
 		for(int i = 0; i < count; i++)
-			frame();
+			frame(20);
 	}
 
-	private void frame() throws InterruptedException {
-		RecordingGpu.Frame frame = _display.frame();
-		System.out.println("frame " + (++_frames) + ":" + frame);
-		Thread.sleep(20);
+	/**
+	 * A frame that drew what the one before drew is printed in short.
+	 */
+	private void frame(long pause) throws InterruptedException {
+		String frame = _display.frame().toString();
+		_frames++;
+		if(frame.equals(_last)) {
+			System.out.println("frame " + _frames + ": as frame " + _lastFrame);
+		} else {
+			System.out.println("frame " + _frames + ":" + frame);
+			_last = frame;
+			_lastFrame = _frames;
+		}
+		Thread.sleep(pause);
 	}
 
 	private static void touch(View view, float x, float y) {
