@@ -251,10 +251,7 @@ public class XePhoton
 		{
 			// setup target
 			if(_target != null)
-			{
-				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _target.getFrameBufferId());
-				GLES20.glViewport(0, 0, _target.getWidth(), _target.getHeight());
-			}
+				_target.__bind();
 
 			// setup shader
 			GLES20.glUseProgram(_shader);
@@ -1618,10 +1615,18 @@ public class XePhoton
 		{
 			if(!_ready || !_clearBg || _fbuffer[0] <= 0)
 				return;
-			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _fbuffer[0]);
-			GLES20.glViewport(0, 0, _width, _height);
+			__bind();
 			GLES20.glClearColor(_clearRed, _clearGreen, _clearBlue, _clearAlpha);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+		}
+		
+		/**
+		 * Binds this buffer with its own viewport.
+		 */
+		private synchronized void __bind()
+		{
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _fbuffer[0]);
+			GLES20.glViewport(0, 0, _width, _height);
 		}
 		
 		private synchronized void __destroy()
