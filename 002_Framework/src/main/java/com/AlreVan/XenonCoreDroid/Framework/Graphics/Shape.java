@@ -14,7 +14,6 @@ public class Shape implements IRenderable {
     private Material _material;
     private LinkedHashMap<String, XePhoton.VertexArray> _vertices = new LinkedHashMap<String, XePhoton.VertexArray>();
     private XePhoton.IndexArray _indices = null;
-    private XePhoton.DrawMode _mode = XePhoton.DrawMode.TRIANGLES;
     private XeUtils.Matrix _model = new XeUtils.Matrix();
     private boolean _visible = true;
     private IScene _scene = null;
@@ -45,10 +44,6 @@ public class Shape implements IRenderable {
      */
     public void setIndexArray( XePhoton.IndexArray indices ){
         _indices = indices;
-    }
-
-    public void setDrawMode( XePhoton.DrawMode mode ){
-        _mode = mode;
     }
 
     /**
@@ -105,7 +100,7 @@ public class Shape implements IRenderable {
 
         _drawCall = new XePhoton.DrawCall( 0, count, shader, attribs, _indices, uniforms,
                 _material.getSamplers(), _material.getBlendMode(), _material.getBlendingSource(),
-                _material.getBlendingDestination(), _mode, fbuffer );
+                _material.getBlendingDestination(), XePhoton.DrawMode.TRIANGLES, fbuffer );
     }
 
     public XePhoton.DrawCall getDrawCall(){
