@@ -24,6 +24,7 @@ public class RunExample {
 	private int _frames = 0;
 	private String _last = "";
 	private int _lastFrame = 0;
+	private int _repeatFrom = 0;
 
 	@Test
 	public void run() throws Exception {
@@ -38,12 +39,14 @@ public class RunExample {
 		while(!game.isLoaded() && _frames < 100000)
 			frame(0);
 		frames(3);
+		endRepeats();
 
 		View view = game.getPhoton().getView();
 		touch(view, 600, 120);
 		touch(view, 200, 360);
 		Device.tilt(0f, 9.81f, 0f);
 		frames(3);
+		endRepeats();
 
 		controller.pause().stop().destroy();
 		System.out.println("activity ended after " + _frames + " frames");
@@ -55,19 +58,33 @@ public class RunExample {
 	}
 
 	/**
-	 * A frame that drew what the one before drew is printed in short.
+	 * A frame that drew what the one before drew is held back: the run of such frames is printed
+	 * as one line when it ends.
 	 */
 	private void frame(long pause) throws InterruptedException {
 		String frame = _display.frame().toString();
-		_frames++;
 		if(frame.equals(_last)) {
-			System.out.println("frame " + _frames + ": as frame " + _lastFrame);
+			if(_repeatFrom == 0)
+				_repeatFrom = _frames + 1;
 		} else {
-			System.out.println("frame " + _frames + ":" + frame);
+			endRepeats();
+			System.out.println("frame " + (_frames + 1) + ":" + frame);
 			_last = frame;
-			_lastFrame = _frames;
+			_lastFrame = _frames + 1;
 		}
+		_frames++;
 		Thread.sleep(pause);
+	}
+
+	/**
+	 * Prints the run of frames held back since the last frame printed, which all drew what it drew.
+	 */
+	private void endRepeats() {
+		if(_repeatFrom == 0)
+			return;
+		String frames = _repeatFrom == _frames ? "frame " + _frames : "frames " + _repeatFrom + "-" + _frames;
+		System.out.println(frames + ": as frame " + _lastFrame);
+		_repeatFrom = 0;
 	}
 
 	private static void touch(View view, float x, float y) {
