@@ -65,6 +65,23 @@ public class ActorsTest {
 	}
 
 	@Test
+	public void anActorMayAttachAChildWhenAttachedAndCleanupDetachesEveryone() {
+		ActorsManager actors = new ActorsManager();
+		final Actor child = new Actor();
+		Actor parent = new Actor() {
+			public void onAttach(ActorsManager m) { super.onAttach(m); m.attach(child); }
+		};
+		actors.attach(parent);
+		actors.onUpdate(0f);
+		assertEquals(Arrays.asList((IActor)parent, child), actors.getActors());
+
+		actors.cleanup();
+		assertEquals("detach", parent.calls.get(parent.calls.size() - 1));
+		assertNull(child.getManager());
+		assertTrue(actors.getActors().isEmpty());
+	}
+
+	@Test
 	public void aDetachedActorSpriteLeavesItsScene() throws Exception {
 		GameRun run = GameRun.bare();
 		ActorSprite sprite = new ActorSprite((Material)run.assets().get(R.raw.material_tiles, Material.class));

@@ -102,6 +102,19 @@ public class AssetsTest {
 	}
 
 	@Test
+	public void removingAUniformThatIsNotStoredKeepsTheOthers() {
+		Material material = new Material();
+		material.setPropertyVec("uColor", new float[]{1f, 2f});
+		material.setPropertyVec("uOther", null);
+		assertArrayEquals(new float[]{1f, 2f}, material.getPropertyVec("uColor"), 0f);
+		material.setPropertyVec("uTint", new float[]{3f});
+		material.setPropertyMat4("uOther", null);
+		assertEquals(2, material.getUniforms().length);
+		material.setPropertyVec("uColor", null);
+		assertEquals("uTint", material.getUniforms()[0].name);
+	}
+
+	@Test
 	public void aCameraReadsItsSettingsAndKeepsWhatDoesNotParse() {
 		Camera2D camera = (Camera2D)get(R.raw.camera_full, Camera2D.class);
 		assertEquals(2f, camera.getViewAspect(), 0f);
@@ -185,6 +198,11 @@ public class AssetsTest {
 		loading.setItemsMax(0);
 		loading.setItemsLoaded(0);
 		assertEquals("max 0 counts as 1", 0f, progressWidth(_run.frame()), 0f);
+
+		loading = (LoadingScreen)get(R.raw.loading_nobar, LoadingScreen.class);
+		loading.setItemsMax(2);
+		loading.incrementItemsLoaded();
+		assertEquals("a progress with no bar is left out", 1, _run.frame().draws.size());
 	}
 
 	private static float progressWidth(RecordingGpu.Frame frame) {
@@ -237,5 +255,7 @@ public class AssetsTest {
 		camera.setViewAspect(SCREEN_ASPECT);
 		camera.setViewZoom(2f);
 		assertArrayEquals(new float[]{3f + SCREEN_ASPECT / 4f, -2.25f}, camera.convertLocationScreenToWorld(800, 0, 0), 1e-5f);
+		camera.setInvertY(true);
+		assertArrayEquals("y grows upwards", new float[]{3f + SCREEN_ASPECT / 4f, -1.75f}, camera.convertLocationScreenToWorld(800, 0, 0), 1e-5f);
 	}
 }

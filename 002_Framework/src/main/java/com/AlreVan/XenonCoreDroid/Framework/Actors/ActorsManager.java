@@ -38,7 +38,10 @@ public class ActorsManager{
      * detached. onAttach and onDetach run only when membership actually changes.
      */
     public void onUpdate( float deltaTime ){
-        for( IActor actor : _actorsToAttach ){
+        // By index, so that onAttach and onDetach may queue more actors; what they add to the
+        // queue being walked is applied in this pass.
+        for( int i = 0; i < _actorsToAttach.size(); i++ ){
+            IActor actor = _actorsToAttach.get(i);
             if( !_actors.contains(actor) ){
                 _actors.add(actor);
                 actor.onAttach(this);
@@ -46,7 +49,8 @@ public class ActorsManager{
         }
         _actorsToAttach.clear();
 
-        for( IActor actor : _actorsToDetach ){
+        for( int i = 0; i < _actorsToDetach.size(); i++ ){
+            IActor actor = _actorsToDetach.get(i);
             if( _actors.contains(actor) ){
                 _actors.remove(actor);
                 actor.onDetach(this);
@@ -78,6 +82,8 @@ public class ActorsManager{
 
     public void cleanup(){
         detachAll();
+        for( IActor actor : _actors )
+            actor.onDetach(this);
 
         _actorsToAttach.clear();
         _actorsToDetach.clear();

@@ -198,6 +198,9 @@ public class Camera2D extends XeAssets.Asset implements ICamera {
 
     public void setInvertY( boolean invertY ){
         _yScale = invertY ? -1f : 1f;
+
+        updateProjectionMatrix();
+        updateViewProjectionMatrix();
     }
 
     public XeUtils.Matrix getProjectionMatrix(){

@@ -152,8 +152,9 @@ public class LoadingScreen extends Asset
 			_scene.attach(_bar);
 		}
 
+		// The progress fills the bar, so it is left out when there is no bar.
 		el0 = xml.get("LoadingScreen/Progress");
-		if(el0 != null)
+		if(el0 != null && _bar != null)
 		{
 			mat = null;
 			String file = el0.getValue("", "material");
@@ -190,7 +191,8 @@ public class LoadingScreen extends Asset
 	{
 		// Clamped to 0..1 so the fill never runs past the ends of the bar.
 		value = Math.max(0, Math.min(1, value));
-		_progress.setSize(_bar.getWidth() * value, _bar.getHeight());
+		if(_progress != null)
+			_progress.setSize(_bar.getWidth() * value, _bar.getHeight());
 
 		update();
 	}
