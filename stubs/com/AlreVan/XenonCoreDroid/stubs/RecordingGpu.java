@@ -23,7 +23,8 @@ import java.util.List;
 public class RecordingGpu {
 	/**
 	 * One glDrawElements or glDrawArrays: the program, the GL mode, how many indices or vertices,
-	 * the frame buffer bound (0 is the screen), the texture on each unit, and the blending.
+	 * the frame buffer bound (0 is the screen), the texture on each unit, the texture parameters
+	 * last set, and the blending.
 	 */
 	public static class Draw {
 		public int program;
@@ -31,6 +32,7 @@ public class RecordingGpu {
 		public int count;
 		public int framebuffer;
 		public HashMap<Integer, Integer> textures;
+		public HashMap<Integer, Integer> parameters;
 		public boolean blending;
 		public int blendSrc;
 		public int blendDst;
@@ -77,6 +79,7 @@ public class RecordingGpu {
 	private static HashMap<String, Integer> _locations = new HashMap<String, Integer>();
 	private static HashMap<Integer, Integer> _colorAttachments = new HashMap<Integer, Integer>();
 	private static HashMap<Integer, Integer> _textures = new HashMap<Integer, Integer>();
+	private static HashMap<Integer, Integer> _parameters = new HashMap<Integer, Integer>();
 	private static HashMap<Integer, float[]> _uniforms = new HashMap<Integer, float[]>();
 	private static int _program;
 	private static int _framebuffer;
@@ -93,6 +96,7 @@ public class RecordingGpu {
 		_locations.clear();
 		_colorAttachments.clear();
 		_textures.clear();
+		_parameters.clear();
 		_uniforms.clear();
 		_program = _framebuffer = _unit = 0;
 		_blending = false;
@@ -219,6 +223,11 @@ public class RecordingGpu {
 	}
 
 	@Implementation
+	protected static synchronized void glTexParameteri(int target, int pname, int param) {
+		_parameters.put(pname, param);
+	}
+
+	@Implementation
 	protected static synchronized void glEnable(int cap) {
 		if(cap == GLES20.GL_BLEND)
 			_blending = true;
@@ -260,6 +269,7 @@ public class RecordingGpu {
 		draw.count = count;
 		draw.framebuffer = _framebuffer;
 		draw.textures = new HashMap<Integer, Integer>(_textures);
+		draw.parameters = new HashMap<Integer, Integer>(_parameters);
 		draw.blending = _blending;
 		draw.blendSrc = _blendSrc;
 		draw.blendDst = _blendDst;

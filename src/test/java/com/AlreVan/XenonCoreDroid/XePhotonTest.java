@@ -88,6 +88,8 @@ public class XePhotonTest {
 		assertEquals(GLES20.GL_LINES, draw.mode);
 		assertEquals(3, draw.count);
 		assertEquals("a null slot still takes its unit", Integer.valueOf(texture.getTextureId()), draw.textures.get(1));
+		assertEquals("horizontal CLAMP", Integer.valueOf(GLES20.GL_CLAMP_TO_EDGE), draw.parameters.get(GLES20.GL_TEXTURE_WRAP_S));
+		assertEquals("vertical REPEAT", Integer.valueOf(GLES20.GL_REPEAT), draw.parameters.get(GLES20.GL_TEXTURE_WRAP_T));
 		assertArrayEquals(color, draw.uniforms.get(shader.getUniformLocation("uMatModel")), 0f);
 		assertTrue(draw.blending);
 		assertEquals(GLES20.GL_SRC_ALPHA, draw.blendSrc);

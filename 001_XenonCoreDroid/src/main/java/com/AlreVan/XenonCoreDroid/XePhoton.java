@@ -14,7 +14,9 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -284,8 +286,8 @@ public class XePhoton
 						GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, samp.texture);
 						GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, samp.minFilter);
 						GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, samp.magFilter);
-						GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, samp.wrapVert);
-						GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, samp.wrapHor);
+						GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, samp.wrapHor);
+						GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, samp.wrapVert);
 					}
 				}
 			}
@@ -424,10 +426,11 @@ public class XePhoton
 	private GLSurfaceView _view;
 	private Renderer _renderer;
 	private DrawCall[] _drawCalls;
-	private ArrayList<Texture> _textures = new ArrayList<Texture>();
-	private ArrayList<Shader> _shaders = new ArrayList<Shader>();
-	private ArrayList<VertexArray> _varrays = new ArrayList<VertexArray>();
-	private ArrayList<IndexArray> _iarrays = new ArrayList<IndexArray>();
+	// Synchronized, because the clear methods empty these lists on the GL thread.
+	private List<Texture> _textures = Collections.synchronizedList(new ArrayList<Texture>());
+	private List<Shader> _shaders = Collections.synchronizedList(new ArrayList<Shader>());
+	private List<VertexArray> _varrays = Collections.synchronizedList(new ArrayList<VertexArray>());
+	private List<IndexArray> _iarrays = Collections.synchronizedList(new ArrayList<IndexArray>());
 	private ArrayList<FrameBuffer> _fbuffers = new ArrayList<FrameBuffer>();
 	
 	public static XePhoton create(Context context)
