@@ -167,7 +167,7 @@ public class AssetsTest {
 		map = ((Font)get(R.raw.font_xml, Font.class)).getMap();
 		assertEquals("Mono", map.getInfo().face);
 		assertTrue(map.getInfo().bold);
-		assertEquals(3, map.getInfo().paddingTop);
+		assertEquals(1, map.getInfo().paddingTop);
 		assertEquals(2, map.getInfo().paddingRight);
 		assertEquals(6, map.getInfo().spacingVert);
 		assertEquals(32, map.getCommon().scaleH);
@@ -219,9 +219,9 @@ public class AssetsTest {
 		tiles = (TileSet)get(R.raw.tileset_rules, TileSet.class);
 		assertEquals(4, tiles.getCols());
 		assertEquals(1, tiles.getRows());
-		assertArrayEquals("first of a duplicate id wins", new int[]{4, 0}, tiles.getTile("a"));
+		assertArrayEquals("first of a duplicate id wins", new int[]{3, 0}, tiles.getTile("a"));
 		assertNull("a tile that does not parse is skipped", tiles.getTile("b"));
-		assertArrayEquals(new int[]{0, 1}, tiles.getTile("c"));
+		assertArrayEquals(new int[]{0, 0}, tiles.getTile("c"));
 		assertNull(tiles.getTile("d"));
 		float w = 2f / 64f, h = 2f / 32f;
 		assertArrayEquals(new float[]{0.75f + w, h, 1f - w, 1f - h}, tiles.getRect(5, 3), 1e-6f);

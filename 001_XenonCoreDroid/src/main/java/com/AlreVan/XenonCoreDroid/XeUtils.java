@@ -934,11 +934,11 @@ public class XeUtils {
 					smooth = Integer.parseInt(element.getValue("","smooth")) > 0;
 					aa = Integer.parseInt(element.getValue("","aa")) > 0;
 					String[] splits = element.getValue("","padding").split(",");
-					// Padding is listed as left,right,top,bottom. For example, "1,2,3,4" gives
-					// left 1, right 2, top 3, bottom 4.
-					paddingTop = Integer.parseInt(splits[2]);
-					paddingBottom = Integer.parseInt(splits[3]);
-					paddingLeft = Integer.parseInt(splits[0]);
+					// Padding is listed as up,right,down,left. For example, "1,2,3,4" gives
+					// top 1, right 2, bottom 3, left 4.
+					paddingTop = Integer.parseInt(splits[0]);
+					paddingBottom = Integer.parseInt(splits[2]);
+					paddingLeft = Integer.parseInt(splits[3]);
 					paddingRight = Integer.parseInt(splits[1]);
 					splits = element.getValue("","spacing").split(",");
 					spacingHor = Integer.parseInt(splits[0]);
@@ -979,9 +979,9 @@ public class XeUtils {
 								this.aa = Integer.parseInt(value) > 0;
 							else if(key.equals("padding")) {
 								splits = value.split(",");
-								this.paddingTop = Integer.parseInt(splits[2]);
-								this.paddingBottom = Integer.parseInt(splits[3]);
-								this.paddingLeft = Integer.parseInt(splits[0]);
+								this.paddingTop = Integer.parseInt(splits[0]);
+								this.paddingBottom = Integer.parseInt(splits[2]);
+								this.paddingLeft = Integer.parseInt(splits[3]);
 								this.paddingRight = Integer.parseInt(splits[1]);
 							} else if(key.equals("spacing")) {
 								splits = value.split(",");

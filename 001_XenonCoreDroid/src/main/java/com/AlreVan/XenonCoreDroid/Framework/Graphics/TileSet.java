@@ -65,8 +65,8 @@ public class TileSet extends XeAssets.Asset {
             String row = e.getValue("", "row");
             try {
                 this._tiles.put(id, new int[]{
-                        Math.max(0, Math.min(this._cols, Integer.parseInt(col))),
-                        Math.max(0, Math.min(this._rows, Integer.parseInt(row)))
+                        Math.max(0, Math.min(this._cols - 1, Integer.parseInt(col))),
+                        Math.max(0, Math.min(this._rows - 1, Integer.parseInt(row)))
                 });
             } catch(Exception ee) {}
         }
