@@ -885,17 +885,17 @@ public class XeUtils {
 					italic = Integer.parseInt(elem.getValue("", "italic")) > 0;
 					charset = elem.getValue("", "charset");
 					unicode = Integer.parseInt(elem.getValue("", "unicode")) > 0;
-					stretchH = Integer.parseInt(elem.getValue("", "strecjH"));
+					stretchH = Integer.parseInt(elem.getValue("", "stretchH"));
 					smooth = Integer.parseInt(elem.getValue("", "smooth")) > 0;
 					aa = Integer.parseInt(elem.getValue("", "aa")) > 0;
 
-					// The padding attribute is ordered left,right,top,bottom. Example: "1,2,3,4"
-					// gives left 1, right 2, top 3, bottom 4.
+					// The padding attribute is ordered up,right,down,left. Example: "1,2,3,4"
+					// gives top 1, right 2, bottom 3, left 4.
 					String temp = elem.getValue("", "padding");
 					String[] temps = temp.split(",");
-					paddingTop = Integer.parseInt(temps[2]);
-					paddingBottom = Integer.parseInt(temps[3]);
-					paddingLeft = Integer.parseInt(temps[0]);
+					paddingTop = Integer.parseInt(temps[0]);
+					paddingBottom = Integer.parseInt(temps[2]);
+					paddingLeft = Integer.parseInt(temps[3]);
 					paddingRight = Integer.parseInt(temps[1]);
 
 					temp = elem.getValue("", "spacing");
