@@ -81,7 +81,6 @@ public class ActorsManager{
     }
 
     public void cleanup(){
-        detachAll();
         for( IActor actor : _actors )
             actor.onDetach(this);
 

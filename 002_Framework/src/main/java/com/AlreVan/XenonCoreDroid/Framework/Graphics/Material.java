@@ -342,11 +342,8 @@ public class Material extends Asset
 
 	private void destroyUniform(String name)
 	{
-		if(getUniform(name) == null)
-			return;
-
 		int count = _uniforms != null ? _uniforms.length : 0;
-		if(count == 0)
+		if(getUniform(name) == null)
 			return;
 
 		if(count == 1)
