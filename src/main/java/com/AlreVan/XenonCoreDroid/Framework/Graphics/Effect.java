@@ -35,24 +35,23 @@ public class Effect extends XeAssets.Asset {
         String vs = xml.getValue("Shader/Vertex");
         String fs = xml.getValue("Shader/Fragment");
 
-        ArrayList<String> list_attr = new ArrayList<String>();
-        ArrayList<String> list_uni  = new ArrayList<String>();
+        ArrayList<String> attributes = new ArrayList<String>();
+        ArrayList<String> uniforms = new ArrayList<String>();
 
         // Shader/Data is optional. Only Attribute and Uniform children with a non-empty name are
         // collected, in document order. Other elements are ignored.
         XeUtils.Xml.Element data = xml.get("Shader/Data");
         if( data != null ){
-            ArrayList<XeUtils.Xml.Element> tag_xml = data.getElements();
-            for( XeUtils.Xml.Element e : tag_xml ){
+            for( XeUtils.Xml.Element e : data.getElements() ){
                 if( e.getName().equals("Attribute") ){
                     String name = e.getValue("", "name");
                     if( name.length() > 0 )
-                        list_attr.add(name);
+                        attributes.add(name);
                 }else
                 if( e.getName().equals("Uniform") ){
                     String name = e.getValue("", "name");
                     if( name.length() > 0 )
-                        list_uni.add(name);
+                        uniforms.add(name);
                 }
             }
         }
@@ -61,8 +60,8 @@ public class Effect extends XeAssets.Asset {
         _shader = applicationCore.getPhoton().createShader(
                 vs,
                 fs,
-                list_attr.toArray( new String[ list_attr.size() ] ),
-                list_uni.toArray( new String[ list_uni.size() ] ) );
+                attributes.toArray( new String[ attributes.size() ] ),
+                uniforms.toArray( new String[ uniforms.size() ] ) );
         if( _shader != null ){
             while( !_shader.isReady() ){}
 

@@ -45,11 +45,11 @@ public class LoadingScreen extends Asset
 		float aspect;
 		float scale;
 
-		Xml.Element el0 = xml.get("LoadingScreen/Background");
-		if(el0 != null)
+		Xml.Element element = xml.get("LoadingScreen/Background");
+		if(element != null)
 		{
 			mat = null;
-			String file = el0.getValue("", "material");
+			String file = element.getValue("", "material");
 			if(file.length() > 0)
 			{
 				int id = Resource.getId(activity, file);
@@ -70,11 +70,11 @@ public class LoadingScreen extends Asset
 			_scene.attach(_bg);
 		}
 
-		el0 = xml.get("LoadingScreen/Icon");
-		if(el0 != null)
+		element = xml.get("LoadingScreen/Icon");
+		if(element != null)
 		{
 			mat = null;
-			String file = el0.getValue("", "material");
+			String file = element.getValue("", "material");
 			if(file.length() > 0)
 			{
 				int id = Resource.getId(activity, file);
@@ -89,7 +89,7 @@ public class LoadingScreen extends Asset
 
 				// "16:9" gives aspect 16/9, making the icon about 1.42 wide by 0.8 high. Malformed
 				// text, or a height of 0 or less, keeps aspect 1.
-				String val = el0.getValue("", "aspectFromSize");
+				String val = element.getValue("", "aspectFromSize");
 				if(val.length() > 0)
 				{
 					String[] vals = val.split(":");
@@ -106,7 +106,7 @@ public class LoadingScreen extends Asset
 					}
 				}
 
-				val = el0.getValue("", "scale");
+				val = element.getValue("", "scale");
 				if(val.length() > 0)
 				{
 					try
@@ -126,11 +126,11 @@ public class LoadingScreen extends Asset
 			}
 		}
 
-		el0 = xml.get("LoadingScreen/Bar");
-		if(el0 != null)
+		element = xml.get("LoadingScreen/Bar");
+		if(element != null)
 		{
 			mat = null;
-			String file = el0.getValue("", "material");
+			String file = element.getValue("", "material");
 			if(file.length() > 0)
 			{
 				int id = Resource.getId(activity, file);
@@ -153,11 +153,11 @@ public class LoadingScreen extends Asset
 		}
 
 		// The progress fills the bar, so it is left out when there is no bar.
-		el0 = xml.get("LoadingScreen/Progress");
-		if(el0 != null && _bar != null)
+		element = xml.get("LoadingScreen/Progress");
+		if(element != null && _bar != null)
 		{
 			mat = null;
-			String file = el0.getValue("", "material");
+			String file = element.getValue("", "material");
 			if(file.length() > 0)
 			{
 				int id = Resource.getId(activity, file);

@@ -48,121 +48,121 @@ public class Material extends Asset
 	{
 		XeActivity activity = (XeActivity)getOwner().getContext();
 
-		String attr0 = xml.getValue("Material", "effect");
-		String attr1 = xml.getValue("Material", "blendMode");
-		String attr2 = xml.getValue("Material", "blendingSource");
-		String attr3 = xml.getValue("Material", "blendingDestination");
+		String effect = xml.getValue("Material", "effect");
+		String blendMode = xml.getValue("Material", "blendMode");
+		String blendingSource = xml.getValue("Material", "blendingSource");
+		String blendingDestination = xml.getValue("Material", "blendingDestination");
 
-		if(attr0.length() > 0)
+		if(effect.length() > 0)
 		{
-			int id = Resource.getId(activity, attr0);
+			int id = Resource.getId(activity, effect);
 			_eff = (Effect)getOwner().get(id, Effect.class);
 		}
 
-		if(attr1.length() > 0)
-			_blendMode = attr1.equals("true");
+		if(blendMode.length() > 0)
+			_blendMode = blendMode.equals("true");
 
-		if(attr2.length() > 0)
+		if(blendingSource.length() > 0)
 		{
 			try
 			{
 				// Needs the exact enum constant name; an unknown name leaves the current value in
 				// place.
-				_blendSrc = Enum.valueOf(Blending.class, attr2);
+				_blendSrc = Enum.valueOf(Blending.class, blendingSource);
 			}
 			catch(Exception e) {}
 		}
 
-		if(attr3.length() > 0)
+		if(blendingDestination.length() > 0)
 		{
 			try
 			{
-				_blendDst = Enum.valueOf(Blending.class, attr3);
+				_blendDst = Enum.valueOf(Blending.class, blendingDestination);
 			}
 			catch(Exception e) {}
 		}
 
-		Element el0 = xml.get("Material/Samplers");
-		if(el0 != null)
+		Element samplers = xml.get("Material/Samplers");
+		if(samplers != null)
 		{
 			String val;
 
 			// Only elements Sampler0 to Sampler7 are read, matching the eight slots.
 			for(int i = 0; i < _samplers.length; i++)
 			{
-				Element el1 = el0.get("Sampler" + i);
-				if(el1 != null)
+				Element element = samplers.get("Sampler" + i);
+				if(element != null)
 				{
 					setSamplerUsable(i, true);
 					Sampler sampler = _samplers[i];
-					sampler.name = el1.getValue("", "name");
+					sampler.name = element.getValue("", "name");
 
 					// image, canvasColor and canvasDepth are applied in this order, so the last
 					// one that is present and resolves sets the texture.
-					val = el1.get("", "image") != null ? el1.getValue("", "image") : null;
+					val = element.get("", "image") != null ? element.getValue("", "image") : null;
 					if(val != null)
 					{
 						int id = Resource.getId(activity, val);
-						Image tex = (Image)getOwner().get(id, Image.class);
-						if(tex != null)
-							sampler.texture = tex.getTexture();
+						Image image = (Image)getOwner().get(id, Image.class);
+						if(image != null)
+							sampler.texture = image.getTexture();
 					}
 
-					val = el1.get("", "canvasColor") != null ? el1.getValue("", "canvasColor") : null;
+					val = element.get("", "canvasColor") != null ? element.getValue("", "canvasColor") : null;
 					if(val != null)
 					{
 						int id = Resource.getId(activity, val);
-						Canvas tar = (Canvas)getOwner().get(id, Canvas.class);
-						if(tar != null)
-							sampler.texture = tar.getFrameBuffer().getColorTexture();
+						Canvas canvas = (Canvas)getOwner().get(id, Canvas.class);
+						if(canvas != null)
+							sampler.texture = canvas.getFrameBuffer().getColorTexture();
 					}
 
-					val = el1.get("", "canvasDepth") != null ? el1.getValue("", "canvasDepth") : null;
+					val = element.get("", "canvasDepth") != null ? element.getValue("", "canvasDepth") : null;
 					if(val != null)
 					{
 						int id = Resource.getId(activity, val);
-						Canvas tar = (Canvas)getOwner().get(id, Canvas.class);
-						if(tar != null)
-							sampler.texture = tar.getFrameBuffer().getDepthTexture();
+						Canvas canvas = (Canvas)getOwner().get(id, Canvas.class);
+						if(canvas != null)
+							sampler.texture = canvas.getFrameBuffer().getDepthTexture();
 					}
 
-					attr0 = el1.getValue("", "filteringMin");
-					attr1 = el1.getValue("", "filteringMag");
-					attr2 = el1.getValue("", "wrappingVertical");
-					attr3 = el1.getValue("", "wrappingHorizontal");
+					String filteringMin = element.getValue("", "filteringMin");
+					String filteringMag = element.getValue("", "filteringMag");
+					String wrappingVertical = element.getValue("", "wrappingVertical");
+					String wrappingHorizontal = element.getValue("", "wrappingHorizontal");
 
-					if(attr0.length() > 0)
+					if(filteringMin.length() > 0)
 					{
 						try
 						{
-							sampler.minFilter = Enum.valueOf(Filtering.class, attr0);
+							sampler.minFilter = Enum.valueOf(Filtering.class, filteringMin);
 						}
 						catch(Exception e) {}
 					}
 
-					if(attr1.length() > 0)
+					if(filteringMag.length() > 0)
 					{
 						try
 						{
-							sampler.magFilter = Enum.valueOf(Filtering.class, attr1);
+							sampler.magFilter = Enum.valueOf(Filtering.class, filteringMag);
 						}
 						catch(Exception e) {}
 					}
 
-					if(attr2.length() > 0)
+					if(wrappingVertical.length() > 0)
 					{
 						try
 						{
-							sampler.wrapVert = Enum.valueOf(Wrapping.class, attr2);
+							sampler.wrapVert = Enum.valueOf(Wrapping.class, wrappingVertical);
 						}
 						catch(Exception e) {}
 					}
 
-					if(attr3.length() > 0)
+					if(wrappingHorizontal.length() > 0)
 					{
 						try
 						{
-							sampler.wrapHor = Enum.valueOf(Wrapping.class, attr3);
+							sampler.wrapHor = Enum.valueOf(Wrapping.class, wrappingHorizontal);
 						}
 						catch(Exception e) {}
 					}

@@ -154,13 +154,13 @@ public class TileSet extends XeAssets.Asset {
     public void apply(Sprite sprite, int startCol, int startRow, int endCol, int endRow) {
         // Swapping the ends lets callers pass corners in any order. The range covers both end
         // cells inclusive, with no padding inset.
-        int start_col = Math.min(startCol, endCol), start_row = Math.min(startRow, endRow);
-        int end_col = Math.max(startCol, endCol), end_row = Math.max(startRow, endRow);
+        int firstCol = Math.min(startCol, endCol), firstRow = Math.min(startRow, endRow);
+        int lastCol = Math.max(startCol, endCol), lastRow = Math.max(startRow, endRow);
         float
-                x1 = this._cellW * Math.max(0, Math.min(this._cols - 1, start_col)),
-                y1 = this._cellH * Math.max(0, Math.min(this._rows - 1, start_row)),
-                x2 = this._cellW * (Math.max(0, Math.min(this._cols - 1, end_col)) + 1),
-                y2 = this._cellH * (Math.max(0, Math.min(this._rows - 1, end_row)) + 1)
+                x1 = this._cellW * Math.max(0, Math.min(this._cols - 1, firstCol)),
+                y1 = this._cellH * Math.max(0, Math.min(this._rows - 1, firstRow)),
+                x2 = this._cellW * (Math.max(0, Math.min(this._cols - 1, lastCol)) + 1),
+                y2 = this._cellH * (Math.max(0, Math.min(this._rows - 1, lastRow)) + 1)
                 ;
         float[] arr = new float[]{x1,y1, x2,y1, x2,y2, x1,y2};
         // A null material leaves the sprite's current material in place.
