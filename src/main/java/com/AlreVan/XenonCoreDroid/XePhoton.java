@@ -804,7 +804,7 @@ public class XePhoton
 			_width = width;
 			_height = height;
 			// For example, 1920x1080 gives about 1.78.
-			_aspect = (float)width / (float)height;
+			_aspect = (float)width / height;
 			synchronized(_lock)
 			{
 				if(_cmdReceiver != null)
@@ -866,14 +866,13 @@ public class XePhoton
 			_width = bitmap.getWidth();
 			_height = bitmap.getHeight();
 
-			final Bitmap source = bitmap;
 			if (_owner != null)
 			{
 				_owner.getView().queueEvent(new Runnable()
 				{
 					public void run()
 					{
-						__create(source);
+						__create(bitmap);
 					}
 				});
 			}
@@ -1215,15 +1214,13 @@ public class XePhoton
 			// Channels and count are clamped to at least 1, so the buffer is never zero-sized.
 			_channels = Math.max(1, channels);
 			_count = Math.max(1, count);
-			final int cn = _channels;
-			final int c = _count;
 			if(_owner != null)
 			{
 				_owner.getView().queueEvent(new Runnable()
 				{
 					public void run()
 					{
-						__create(cn, c, vertices);
+						__create(_channels, _count, vertices);
 					}
 				});
 			}
@@ -1352,14 +1349,13 @@ public class XePhoton
 		{
 			_owner = owner;
 			_count = Math.max(1, count);
-			final int c = _count;
 			if(_owner != null)
 			{
 				_owner.getView().queueEvent(new Runnable()
 				{
 					public void run()
 					{
-						__create(c, indices);
+						__create(_count, indices);
 					}
 				});
 			}

@@ -128,10 +128,7 @@ public class XeUtils {
 
 		public boolean parse(String string, String encoding) {
 			try {
-				ByteArrayInputStream is = new ByteArrayInputStream(string.getBytes(encoding));
-				if(is != null) {
-					return parse(is);
-				}
+				return parse(new ByteArrayInputStream(string.getBytes(encoding)));
 			} catch(Exception e) {
 				logError(e);
 			}

@@ -209,7 +209,7 @@ public class LoadingScreen extends Asset
 		_itemsCurr = value;
 		// A maximum of zero or less counts as 1. For example, 3 items with max 0 gives 3, which is
 		// clamped to full, and 3 of 12 gives 0.25.
-		setProgress((float)_itemsCurr / (float)(_itemsMax > 0 ? _itemsMax : 1));
+		setProgress((float)_itemsCurr / (_itemsMax > 0 ? _itemsMax : 1));
 	}
 
 	public void incrementItemsLoaded()

@@ -88,7 +88,7 @@ public class TileSet extends XeAssets.Asset {
     public void setCols(int value) {
         // Clamped to at least 1 so the cell size never divides by zero.
         this._cols = Math.max(1, value);
-        this._cellW = 1.0f / (float)this._cols;
+        this._cellW = 1.0f / this._cols;
     }
 
     public int getRows() {
@@ -97,7 +97,7 @@ public class TileSet extends XeAssets.Asset {
 
     public void setRows(int value) {
         this._rows = Math.max(1, value);
-        this._cellH = 1.0f / (float)this._rows;
+        this._cellH = 1.0f / this._rows;
     }
 
     public float getCellWidth() {
