@@ -181,15 +181,15 @@ public class XePhoton
 						int mag = GLES20.GL_NEAREST;
 						if(samplers[i].magFilter == Filtering.LINEAR)
 							mag = GLES20.GL_LINEAR;
-						int vwr = GLES20.GL_REPEAT;
+						int wrapVert = GLES20.GL_REPEAT;
 						if(samplers[i].wrapVert == Wrapping.CLAMP)
-							vwr = GLES20.GL_CLAMP_TO_EDGE;
-						int hwr = GLES20.GL_REPEAT;
+							wrapVert = GLES20.GL_CLAMP_TO_EDGE;
+						int wrapHor = GLES20.GL_REPEAT;
 						if(samplers[i].wrapHor == Wrapping.CLAMP)
-							hwr = GLES20.GL_CLAMP_TO_EDGE;
+							wrapHor = GLES20.GL_CLAMP_TO_EDGE;
 						_samplers[i] = new __Sampler(shader.getUniformLocation(samplers[i].name),
 													 samplers[i].texture.getTextureId(),
-													 min, mag, vwr, hwr);
+													 min, mag, wrapVert, wrapHor);
 					}
 				}
 			}

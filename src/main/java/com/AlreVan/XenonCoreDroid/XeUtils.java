@@ -724,20 +724,20 @@ public class XeUtils {
 	}
 
 	public static class Message {
-		private static Activity _defaultContext = null;
+		private static Activity _defaultActivity = null;
 
 		public static void setDefaultActivity(Activity activity) {
-			_defaultContext = activity;
+			_defaultActivity = activity;
 		}
 
 		public static Activity getDefaultActivity() {
-			return _defaultContext;
+			return _defaultActivity;
 		}
 
 		public static void toast(final Activity activity, final String text, final int duration) {
 			// A null activity falls back to the default one, and if both are null nothing is
 			// shown. runOnUiThread lets this be called from any thread.
-			final Activity act = activity != null ? activity : _defaultContext;
+			final Activity act = activity != null ? activity : _defaultActivity;
 			if(act == null) {
 				return;
 			}
@@ -752,7 +752,7 @@ public class XeUtils {
 				final DialogInterface.OnClickListener listener) {
 			// The same fallback applies: with no activity at all, the dialog is not shown and the
 			// listener never fires.
-			final Activity act = activity != null ? activity : _defaultContext;
+			final Activity act = activity != null ? activity : _defaultActivity;
 			if(act == null) {
 				return;
 			}

@@ -440,14 +440,14 @@ public class XeUtils {
 	}
 
 	public static class Message {
-		private static Activity _defaultContext = null;
+		private static Activity _defaultActivity = null;
 
 		public static void setDefaultActivity(Activity a) {
-			_defaultContext = a;
+			_defaultActivity = a;
 		}
 
 		public static Activity getDefaultActivity() {
-			return _defaultContext;
+			return _defaultActivity;
 		}
 
 		/**
@@ -456,7 +456,7 @@ public class XeUtils {
 		 */
 		public static void toast(Activity a, final String txt, final int duration) {
 			if(a == null)
-				a = _defaultContext;
+				a = _defaultActivity;
 			if(a == null)
 				return;
 			final Activity m = a;
@@ -470,7 +470,7 @@ public class XeUtils {
 
 		public static void alert(Activity a, final String title, final String message, final String okButton, final DialogInterface.OnClickListener listener) {
 			if(a == null)
-				a = _defaultContext;
+				a = _defaultActivity;
 			if(a == null)
 				return;
 			final Activity m = a;
