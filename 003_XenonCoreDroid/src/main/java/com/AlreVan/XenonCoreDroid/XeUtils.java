@@ -41,13 +41,12 @@ public class XeUtils {
 		public static int getId(Context ctx, String name) {
 			if(ctx == null || name == null)
 				return 0;
-			String package_name = ctx.getPackageName();
-			String temp = package_name + ":" + name;
-			if(_ids.containsKey(temp))
-				return _ids.get(temp);
-			int r = ctx.getResources().getIdentifier(temp, null, null);
-			_ids.put(temp, r);
-			return r;
+			String id = ctx.getPackageName() + ":" + name;
+			if(_ids.containsKey(id))
+				return _ids.get(id);
+			int result = ctx.getResources().getIdentifier(id, null, null);
+			_ids.put(id, result);
+			return result;
 		}
 
 		public void clearIDs() {
@@ -128,8 +127,7 @@ public class XeUtils {
 				// The "\A" delimiter makes Scanner return the whole remaining stream as one token.
 				// An empty stream makes next() throw, and that is reported as "". The Scanner is
 				// left open, so the stream stays usable.
-				String temp = new Scanner(_stream, charset).useDelimiter("\\A").next();
-				return temp;
+				return new Scanner(_stream, charset).useDelimiter("\\A").next();
 			} catch(Exception e) {
 				_lastError = XeUtils.Debug.getThrowableString(e);
 				return "";
@@ -143,13 +141,12 @@ public class XeUtils {
 		 * Example: a 200x100 view at (50,25) gives (-0.5, 0.5). A zero-sized view divides by zero.
 		 */
 		public static float[] convertLocationUiToScreen(View view, float x, float y) {
-			float w = (float)view.getWidth();
-			float h = (float)view.getHeight();
-			float[] result = {
+			float w = view.getWidth();
+			float h = view.getHeight();
+			return new float[] {
 				x / w * 2f - 1f,
 				y / h * -2f + 1f,
 			};
-			return result;
 		}
 
 		public static float vecLength(float x, float y, float z) {
@@ -162,12 +159,11 @@ public class XeUtils {
 		 */
 		public static float[] vecNormalize(float x, float y, float z) {
 			float l = vecLength(x, y, z);
-			float[] result = {
+			return new float[] {
 				l > 0f ? x / l : 0f,
 				l > 0f ? y / l : 0f,
 				l > 0f ? z / l : 0f,
 			};
-			return result;
 		}
 	}
 
@@ -182,8 +178,7 @@ public class XeUtils {
 		public void run() {
 			synchronized(this) {
 				while(!_queue.isEmpty()) {
-					Runnable r = _queue.remove();
-					r.run();
+					_queue.remove().run();
 				}
 			}
 		}
@@ -394,16 +389,16 @@ public class XeUtils {
 			}
 			if(_fixedStep > 0) {
 				// Time spent since updatePre() is taken off the fixed step.
-				long dt = _timerCurrent - _timerBeforeUpdateStamp;
+				long spent = _timerCurrent - _timerBeforeUpdateStamp;
 				// Guards against the wall clock moving backwards.
-				if(dt < 0)
-					dt = 0;
+				if(spent < 0)
+					spent = 0;
 				// Sleeps out the rest of the fixed step. Example: step 16 ms, update took 5 ms, so
 				// it sleeps 11 ms. An update longer than the step gets no sleep.
-				long fdt = _fixedStep - dt;
+				long toSleep = _fixedStep - spent;
 				try {
-					if(fdt > 0)
-						Thread.sleep(fdt);
+					if(toSleep > 0)
+						Thread.sleep(toSleep);
 				} catch(InterruptedException ie) {
 				} catch(Exception e) {
 				}
@@ -459,11 +454,11 @@ public class XeUtils {
 				a = _defaultActivity;
 			if(a == null)
 				return;
-			final Activity m = a;
+			final Activity act = a;
 			a.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(m, txt, duration).show();
+					Toast.makeText(act, txt, duration).show();
 				}}
 			);
 		}
@@ -473,11 +468,11 @@ public class XeUtils {
 				a = _defaultActivity;
 			if(a == null)
 				return;
-			final Activity m = a;
+			final Activity act = a;
 			a.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AlertDialog ad = new AlertDialog.Builder(m).create();
+					AlertDialog ad = new AlertDialog.Builder(act).create();
 					ad.setTitle(title);
 					ad.setMessage(message);
 					ad.setButton(AlertDialog.BUTTON_POSITIVE, okButton, listener);
@@ -497,14 +492,13 @@ public class XeUtils {
 		 * one "*{i}: frame" line per stack frame.
 		 */
 		public static String getThrowableString(Throwable e) {
-			StackTraceElement[] ste = e.getStackTrace();
-			String t = "";
+			String stack = "";
 			int i = 0;
-			for(StackTraceElement s : ste) {
-				t += "\n*{" + Integer.toString(i) + "}: " + s.toString();
+			for(StackTraceElement s : e.getStackTrace()) {
+				stack += "\n*{" + Integer.toString(i) + "}: " + s.toString();
 				i++;
 			}
-			return e.toString() + "\n\n" + e.getMessage() + "\n\nStack:" + t;
+			return e.toString() + "\n\n" + e.getMessage() + "\n\nStack:" + stack;
 		}
 	}
 	
@@ -827,9 +821,7 @@ public class XeUtils {
 		public boolean parse(String xml, String charset) {
 			try {
 				// An unknown charset throws, which is logged, and the result is false.
-				ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes(charset));
-				if(stream != null)
-					return parse(stream);
+				return parse(new ByteArrayInputStream(xml.getBytes(charset)));
 			} catch(Exception e) {
 				logError(e);
 			}
@@ -843,10 +835,10 @@ public class XeUtils {
 		@Override
 		public String toString() {
 			String s = "<?xml version=\"1.0\"?>";
-			LinkedList<Element> e = _root.getElements();
-			for(int i = 0; i < e.size(); i++)
+			LinkedList<Element> elements = _root.getElements();
+			for(int i = 0; i < elements.size(); i++)
 				try {
-					s += "\n" + e.get(i).toString();
+					s += "\n" + elements.get(i).toString();
 				} catch(IndexOutOfBoundsException ioe) {
 					logError(ioe);
 				}
@@ -891,17 +883,15 @@ public class XeUtils {
 
 					// The padding attribute is ordered up,right,down,left. Example: "1,2,3,4"
 					// gives top 1, right 2, bottom 3, left 4.
-					String temp = elem.getValue("", "padding");
-					String[] temps = temp.split(",");
-					paddingTop = Integer.parseInt(temps[0]);
-					paddingBottom = Integer.parseInt(temps[2]);
-					paddingLeft = Integer.parseInt(temps[3]);
-					paddingRight = Integer.parseInt(temps[1]);
+					String[] splits = elem.getValue("", "padding").split(",");
+					paddingTop = Integer.parseInt(splits[0]);
+					paddingBottom = Integer.parseInt(splits[2]);
+					paddingLeft = Integer.parseInt(splits[3]);
+					paddingRight = Integer.parseInt(splits[1]);
 
-					temp = elem.getValue("", "spacing");
-					temps = temp.split(",");
-					spacingHor = Integer.parseInt(temps[0]);
-					spacingVert = Integer.parseInt(temps[1]);
+					splits = elem.getValue("", "spacing").split(",");
+					spacingHor = Integer.parseInt(splits[0]);
+					spacingVert = Integer.parseInt(splits[1]);
 					outline = Integer.parseInt(elem.getValue("", "outline")) > 0;
 				} catch(Exception e) {}
 			}
