@@ -226,9 +226,7 @@ public class Camera2D extends XeAssets.Asset implements ICamera {
         vec = _invViewProj.multiplyVec4( vec );
         vec[ 3 ] = vec[ 3 ] != 0.0f ? 1.0f / vec[ 3 ] : 0.0f;
 
-        vec = new float[]{ vec[ 0 ] * vec[ 3 ], vec[ 1 ] * vec[ 3 ] };
-
-        return vec;
+        return new float[]{ vec[ 0 ] * vec[ 3 ], vec[ 1 ] * vec[ 3 ] };
     }
 
     private void updateProjectionMatrix(){
